@@ -24,7 +24,7 @@ import org.apache.http.util.EntityUtils;
 public class HtmlDownloader extends AsyncTask<String, Void, String>
 {
 
-    private static final String FUEL_PRICES_SITE_URL = "http://www.fuel-prices-europe.info/";
+    private static final String FUEL_PRICES_SITE_URL = System.getProperty("pricedrive.fuelPricesUrl", "http://www.fuel-prices-europe.info/");
     /**
      * Starts true and is cleared only by an IOException in doInBackground. onPostExecute reads it
      * to choose between the toast and passing the prices on.

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * parsing fails, the dialog's rate is left unchanged.
  */
 public class ExchangeRateDownloader extends AsyncTask<String, Void, String> {
-    private static final String EXCHANGE_RATES_API_URL = "http://api.fixer.io/latest?base=";
+    private static final String EXCHANGE_RATES_API_URL = System.getProperty("pricedrive.exchangeRatesUrl", "http://api.fixer.io/latest?base=");
 
     private ExchangeCostsDialog exchangeCostsDialog;
     private String newCurrency;
