@@ -1,0 +1,91 @@
+package no.zalbetra.pricedrive;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import standin.PriceServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in Robolectric as a phone would: the stand-in price server, then LocationService
+ * created and started with its binder registered for bindService, then the launcher activity.
+ */
+public final class TestApp {
+    private static HttpServer server;
+
+    private TestApp() {
+    }
+
+    /** Starts the stand-in server (again on the same port after a stop) and points both URLs at it. */
+    public static void startServer() {
+        if (server != null)
+            return;
+        String url = System.getProperty("pricedrive.fuelPricesUrl");
+        int port = url == null ? 0 : Integer.parseInt(url.split(":")[2].replace("/", ""));
+        try {
+            server = PriceServer.start(port, "stubs/prices.csv");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        System.setProperty("pricedrive.fuelPricesUrl", address);
+        System.setProperty("pricedrive.exchangeRatesUrl", address + "latest?base=");
+    }
+
+    public static void stopServer() {
+        server.stop(0);
+        server = null;
+    }
+
+    /** Creates LocationService, sends it the start action and registers its binder. */
+    public static LocationService startService() {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, LocationService.class).setAction("startService");
+        LocationService service = Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Starts the service, then the manifest's launcher activity, and runs the main looper. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        startService();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<?> launcherClass = Class.forName(launcher.getComponent().getClassName());
+        ActivityController<MainActivity> controller = (ActivityController<MainActivity>) Robolectric.buildActivity(launcherClass.asSubclass(android.app.Activity.class), launcher).setup().windowFocusChanged(true);
+        idle(1000);
+        return controller;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Delivers a GPS fix, as the platform LocationManager would. */
+    public static void fix(double latitude, double longitude, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
