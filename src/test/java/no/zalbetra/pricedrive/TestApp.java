@@ -1,22 +1,27 @@
 package no.zalbetra.pricedrive;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import no.zalbetra.pricedrive.vehicles.boundary.VehicleManagementActivity;
 import standin.PriceServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,6 +75,28 @@ public final class TestApp {
         ActivityController<MainActivity> controller = (ActivityController<MainActivity>) Robolectric.buildActivity(launcherClass.asSubclass(android.app.Activity.class), launcher).setup().windowFocusChanged(true);
         idle(1000);
         return controller;
+    }
+
+    /** Taps entry index of the latest list dialog, such as the vehicle chooser. */
+    public static void pick(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle(100);
+    }
+
+    /** Fills the vehicle form and saves it; fuelType is the entry of the fuel type list. */
+    public static void saveVehicle(VehicleManagementActivity form, String name, int fuelType, String consumption) {
+        ((EditText) form.findViewById(R.id.add_new_vehicle_name_edittext)).setText(name);
+        form.findViewById(R.id.add_new_vehicle_fuel_type_edittext).performClick();
+        pick(fuelType);
+        ((EditText) form.findViewById(R.id.add_new_vehicle_fuel_consumption_edittext)).setText(consumption);
+        form.findViewById(R.id.add_new_vehicle_save_button_layout).performClick();
+    }
+
+    /** Builds the activity that the given one started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     public static void idle(long millis) {
