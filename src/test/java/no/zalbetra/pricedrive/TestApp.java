@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -58,6 +59,8 @@ public final class TestApp {
     /** Creates LocationService, sends it the start action and registers its binder. */
     public static LocationService startService() {
         startServer();
+        // AsyncTasks, such as the price update at the service's start, run at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, LocationService.class).setAction("startService");
         LocationService service = Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get();
@@ -101,6 +104,14 @@ public final class TestApp {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets 2 s pass and delivers fixes from - to 20 m apart, 2 s apart, going north from 60 N 10 E. */
+    public static void drive(int from, int to) {
+        for (int i = from; i <= to; i++) {
+            idle(2000);
+            fix(60 + 0.00018 * i, 10, 5, 2000L * i);
+        }
     }
 
     /** Delivers a GPS fix, as the platform LocationManager would. */
