@@ -164,14 +164,14 @@ public class AverageFuelConsumptionDialog extends Dialog
         // only when the activity allows adjusting.
         if (parentActivity.isUpdatingCorrectionRatioAllowed())
         {
+            // The ratio before this correction is read before the setter replaces it.
+            float oldCorrectionRatio = settingsManager.getActiveCarCorrectionRatio();
             //update active car correction ratio
             settingsManager.setActiveCarCorrectionRatio(correctionRatio);
 
             //save to file new car setting
             CarFileHandler carFileHandler = new CarFileHandler(parentActivity);
-            // This runs after setActiveCarCorrectionRatio, so the getter is read after that
-            // update.
-            carFileHandler.putCorrectionRatioToCar(settingsManager.getActiveVehicleName(), settingsManager.getActiveCarCorrectionRatio(), correctionRatio);
+            carFileHandler.putCorrectionRatioToCar(settingsManager.getActiveVehicleName(), oldCorrectionRatio, correctionRatio);
         }
 
         parentActivity.updateData(correctionRatio);
