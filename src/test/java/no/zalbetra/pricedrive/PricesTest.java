@@ -1,0 +1,152 @@
+package no.zalbetra.pricedrive;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import no.zalbetra.pricedrive.extra_costs.entity.ExploitationCostsBundle;
+import no.zalbetra.pricedrive.html.control.HtmlPriceExtractor;
+import no.zalbetra.pricedrive.settings.control.SettingsManager;
+import no.zalbetra.pricedrive.vehicles.control.CarFileHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 9, 10 and 11: fuel prices, the currency change and the automatic update. */
+@RunWith(RobolectricTestRunner.class)
+public class PricesTest {
+
+    private static String field(Dialog dialog, int id) {
+        return ((EditText) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog openPrices(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.settings_my_fuel_price);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void extractorReadsEuroAndOtherCurrenciesFromTheServedPage() throws Exception {
+        TestApp.startServer();
+        String page;
+        try (InputStream in = new URL(System.getProperty("pricedrive.fuelPricesUrl")).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        HtmlPriceExtractor extractor = new HtmlPriceExtractor();
+
+        assertEquals(1.659f, extractor.getPrice("Germany", "EUR", page, 1), 1e-6);
+        assertEquals(12.40f, extractor.getPrice("Norway", "NOK", page, 2), 1e-6);
+        assertEquals(-1, extractor.getPrice("Finland", "EUR", page, 2), 0);
+        assertEquals(-1, extractor.getPrice("Sweden", "SEK", page, 2), 0);
+        assertEquals(17.99f, extractor.getPrice("Sweden", "SEK", page, 0), 1e-6);
+    }
+
+    @Test
+    public void serviceStartUpdatesThePricesAndToastsAMissingOne() throws Exception {
+        TestApp.startService();
+        SettingsManager settings = SettingsManager.getInstance();
+        TestApp.idle(100);
+        assertEquals(1.749f, settings.getGasolinePrice(), 0);
+        assertEquals(0.989f, settings.getLPGPrice(), 0);
+
+        settings.setCountry(7);
+        settings.setCurrency(7);
+        TestApp.startService();
+        TestApp.idle(100);
+        assertEquals(1.789f, settings.getGasolinePrice(), 0);
+        assertEquals(0.989f, settings.getLPGPrice(), 0);
+        assertEquals("No LPG price found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void getPricesFillsTheFieldsAndFailsWithAToastWhenTheSiteIsDown() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp.pick(0);
+        SettingsManager.getInstance().setFuelPrices(2, 2, 1);
+        Dialog prices = openPrices(activity);
+        assertEquals("2.00", field(prices, R.id.dialog_edit_fuel_prices_gasoline_price_value_edittext));
+
+        prices.findViewById(R.id.dialog_edit_fuel_prices_get_prices_button).performClick();
+        TestApp.idle(100);
+        assertEquals("1.75", field(prices, R.id.dialog_edit_fuel_prices_gasoline_price_value_edittext));
+        assertEquals("1.66", field(prices, R.id.dialog_edit_fuel_prices_diesel_price_value_edittext));
+        assertEquals("0.99", field(prices, R.id.dialog_edit_fuel_prices_LPG_price_value_edittext));
+
+        TestApp.stopServer();
+        try {
+            prices.findViewById(R.id.dialog_edit_fuel_prices_get_prices_button).performClick();
+            TestApp.idle(100);
+        } finally {
+            TestApp.startServer();
+        }
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anotherCurrencyAsksForTheRateAndOkConvertsPricesAndRunningCosts() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp.pick(0);
+        new CarFileHandler(activity).addCar("Golf", "8", 0, new ExploitationCostsBundle(
+                new ArrayList<>(Arrays.asList("tyres")), new ArrayList<>(Arrays.asList("4000")), new ArrayList<>(Arrays.asList("40000"))));
+        Dialog prices = openPrices(activity);
+        assertEquals("Germany - EUR", field(prices, R.id.dialog_edit_fuel_prices_country_edittext));
+
+        prices.findViewById(R.id.dialog_edit_fuel_prices_country_edittext).performClick();
+        ListView countries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 1; i < countries.getCount(); i++)
+            assertTrue(countries.getItemAtPosition(i - 1).toString().compareTo(countries.getItemAtPosition(i).toString()) < 0);
+        assertEquals("Norway - NOK", countries.getItemAtPosition(18));
+        TestApp.pick(18);
+
+        Dialog rate = ShadowDialog.getLatestDialog();
+        TestApp.idle(100);
+        assertEquals("1 NOK =", ((TextView) rate.findViewById(R.id.dialog_exchange_currency_new_currency_textview)).getText().toString());
+        EditText rateField = rate.findViewById(R.id.dialog_exchange_currency_rate_edittext);
+        assertEquals("0.086", rateField.getText().toString());
+        rateField.setText("0");
+        rate.findViewById(R.id.dialog_exchange_costs_ok_button).performClick();
+        assertEquals("Please enter an exchange rate", ShadowToast.getTextOfLatestToast());
+        rateField.setText("0.1");
+        rate.findViewById(R.id.dialog_exchange_costs_ok_button).performClick();
+
+        assertEquals("Norway - NOK", field(prices, R.id.dialog_edit_fuel_prices_country_edittext));
+        assertEquals("17.50", field(prices, R.id.dialog_edit_fuel_prices_gasoline_price_value_edittext));
+        prices.findViewById(R.id.dialog_edit_fuel_prices_get_prices_button).performClick();
+        TestApp.idle(100);
+        assertEquals("21.35", field(prices, R.id.dialog_edit_fuel_prices_gasoline_price_value_edittext));
+        prices.findViewById(R.id.dialog_edit_fuel_prices_ok_button).performClick();
+
+        SettingsManager settings = SettingsManager.getInstance();
+        assertEquals("Norway", settings.getCountry());
+        assertEquals("NOK", settings.getCurrency());
+        assertEquals(21.35f, settings.getGasolinePrice(), 0);
+        assertEquals(40000, new CarFileHandler(activity).getCarJSONObject("Golf").getJSONArray("exploitationCostsValues").getDouble(0), 1e-2);
+    }
+
+    @Test
+    public void pricesCannotBeChangedDuringARide() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp.pick(0);
+        TestApp.fix(60, 10, 5, 0);
+        activity.findViewById(R.id.new_ride_start_button).performClick();
+
+        shadowOf(activity).clickMenuItem(R.id.settings_my_fuel_price);
+        assertEquals("Not possible during a ride", ShadowToast.getTextOfLatestToast());
+    }
+}
