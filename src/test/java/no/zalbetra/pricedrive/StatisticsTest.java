@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import no.zalbetra.pricedrive.history.control.HistoryFileHandler;
+import no.zalbetra.pricedrive.settings.boundary.HelpActivity;
 import no.zalbetra.pricedrive.settings.control.SettingsManager;
 import no.zalbetra.pricedrive.statistics.boundary.AverageFuelConsumptionDialog;
 import no.zalbetra.pricedrive.statistics.boundary.DivideCostsDialog;
@@ -55,6 +56,9 @@ public class StatisticsTest {
         assertEquals("Golf", text(screen, R.id.statistics_screen_gasoline_car_textview));
         assertEquals("22.50", text(screen, R.id.statistics_screen_extra_cost_value_textview));
         assertEquals("23.30", text(screen, R.id.statistics_screen_total_cost_value_textview));
+
+        shadowOf(screen).clickMenuItem(R.id.help);
+        TestApp.next(screen, HelpActivity.class);
 
         shadowOf(screen).clickMenuItem(R.id.divide_costs);
         DivideCostsDialog divide = (DivideCostsDialog) ShadowDialog.getLatestDialog();
