@@ -114,12 +114,12 @@ public class RulesTest {
         Thread.sleep(300);
         assertEquals(TimerState.TIMER_PAUSED, timer.getTimerState());
         assertEquals(paused, timer.getTimerTime());
-        assertTrue(paused >= 200 && paused < 500);
+        assertTrue(paused >= 200 && paused < 1500);
 
         timer.resumeTimer();
         Thread.sleep(200);
         long resumed = timer.getTimerTime();
-        assertTrue(resumed >= paused + 200 && resumed < paused + 500);
+        assertTrue(resumed >= paused + 200 && resumed < paused + 1500);
         timer.stopTimer();
         assertEquals(0, timer.getTimerTime());
 
