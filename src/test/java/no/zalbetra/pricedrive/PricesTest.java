@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -136,7 +137,9 @@ public class PricesTest {
         assertEquals("Norway", settings.getCountry());
         assertEquals("NOK", settings.getCurrency());
         assertEquals(21.35f, settings.getGasolinePrice(), 0);
-        assertEquals(40000, new CarFileHandler(activity).getCarJSONObject("Golf").getJSONArray("exploitationCostsValues").getDouble(0), 1e-2);
+        JSONObject golf = new CarFileHandler(activity).getCarJSONObject("Golf");
+        assertEquals(40000, golf.getJSONArray("exploitationCostsValues").getDouble(0), 1e-2);
+        assertEquals(100, golf.getDouble("exploitationCostsTotal"), 1e-4);
     }
 
     @Test

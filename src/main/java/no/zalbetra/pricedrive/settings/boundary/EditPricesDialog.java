@@ -155,6 +155,7 @@ public class EditPricesDialog extends Dialog
 		{
 			CarFileHandler carFileHandler = new CarFileHandler(parentActivity);
 			carFileHandler.recalculateExploitationCostsToNewCurrency(exchangeRate);
+			settingsManager.setActiveExploitationCosts(settingsManager.getActiveExploitationCosts() * exchangeRate);
 		}
 		dismiss();
 	}

@@ -193,8 +193,8 @@ public class CarFileHandler {
 
     /**
      * Multiplies every stored cost value by exchangeRate. For example, 100 at a rate of 0.1
-     * becomes 10. Names, distances and the total are left unchanged. If any car lacks the values
-     * array, the whole run is abandoned silently and nothing is written.
+     * becomes 10, and so is the total per 100 km. Names and distances are left unchanged. If any car
+     * lacks the values array, the whole run is abandoned silently and nothing is written.
      */
     public void recalculateExploitationCostsToNewCurrency(float exchangeRate) {
         JSONObject carFile;
@@ -212,6 +212,7 @@ public class CarFileHandler {
                     newExploitationCostsValues.put(exploitationCostsValues.getDouble(j) * exchangeRate);
                 }
                 car.put("exploitationCostsValues", newExploitationCostsValues);
+                car.put("exploitationCostsTotal", car.getDouble("exploitationCostsTotal") * exchangeRate);
             }
             carFile.put("cars", cars);
             saveToFile(carFile.toString());
