@@ -19,7 +19,6 @@ import java.util.Calendar;
 import no.zalbetra.pricedrive.history.control.HistoryFileHandler;
 import no.zalbetra.pricedrive.statistics.boundary.StatisticsScreenActivity;
 import no.zalbetra.pricedrive.statistics.entity.RideStatistics;
-import no.zalbetra.pricedrive.vehicles.boundary.AddNewVehicleActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,9 +49,7 @@ public class HistoryTest {
 
     /** Launches the app with the active car Golf, whose history holds the given rides. */
     static ActivityController<MainActivity> launchWithHistory(RideStatistics... rides) throws Exception {
-        ActivityController<MainActivity> controller = TestApp.launch();
-        TestApp.pick(2);
-        TestApp.saveVehicle(TestApp.next(controller.get(), AddNewVehicleActivity.class), "Golf", 0, "8");
+        ActivityController<MainActivity> controller = TestApp.launchWithCar("Golf", 0, "8");
         for (RideStatistics ride : rides)
             new HistoryFileHandler(controller.get()).addStatistics("Golf", ride);
         controller.windowFocusChanged(true);
@@ -94,8 +91,8 @@ public class HistoryTest {
         TestApp.pick(0);
 
         StatisticsScreenActivity summary = TestApp.next(activity, StatisticsScreenActivity.class);
-        assertEquals("8.0", ((TextView) summary.findViewById(R.id.statistics_screen_distance_value_textview)).getText().toString());
-        assertEquals("46.10", ((TextView) summary.findViewById(R.id.statistics_screen_total_cost_value_textview)).getText().toString());
+        assertEquals("8.0", TestApp.text(summary, R.id.statistics_screen_distance_value_textview));
+        assertEquals("46.10", TestApp.text(summary, R.id.statistics_screen_total_cost_value_textview));
         assertFalse(shadowOf(summary).clickMenuItem(R.id.change_average_fuel_consumption));
         assertEquals("The consumption of a summary cannot be corrected", ShadowToast.getTextOfLatestToast());
     }

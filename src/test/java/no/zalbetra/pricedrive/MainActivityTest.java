@@ -106,8 +106,7 @@ public class MainActivityTest {
     public void removingTheTaskDuringARideSavesTheRide() throws Exception {
         MainActivity activity = TestApp.launch().get();
         LocationService service = activity.getLocationService();
-        TestApp.fix(60.0, 10.0, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
         TestApp.idle(2000);
         TestApp.fix(60.0002, 10.0, 5, 2000);
         TestApp.idle(2000);

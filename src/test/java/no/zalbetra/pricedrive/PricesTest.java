@@ -1,6 +1,5 @@
 package no.zalbetra.pricedrive;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -146,8 +145,7 @@ public class PricesTest {
     public void pricesCannotBeChangedDuringARide() throws Exception {
         MainActivity activity = TestApp.launch().get();
         TestApp.pick(0);
-        TestApp.fix(60, 10, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
 
         shadowOf(activity).clickMenuItem(R.id.settings_my_fuel_price);
         assertEquals("Not possible during a ride", ShadowToast.getTextOfLatestToast());

@@ -9,12 +9,10 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +23,6 @@ import no.zalbetra.pricedrive.history.control.HistoryFileHandler;
 import no.zalbetra.pricedrive.ride.boundary.WaitForGPSDialog;
 import no.zalbetra.pricedrive.statistics.boundary.StatisticsScreenActivity;
 import no.zalbetra.pricedrive.statistics.entity.RideStatistics;
-import no.zalbetra.pricedrive.vehicles.boundary.AddNewVehicleActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,18 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Launches the app with a new gasoline car using 8 l/100km as the active vehicle. */
     static MainActivity launchWithCar() throws Exception {
-        ActivityController<MainActivity> controller = TestApp.launch();
-        MainActivity activity = controller.get();
-        TestApp.pick(2);
-        TestApp.saveVehicle(TestApp.next(activity, AddNewVehicleActivity.class), "Golf", 0, "8");
-        controller.windowFocusChanged(true);
-        return activity;
+        return TestApp.launchWithCar("Golf", 0, "8").get();
     }
 
     @Test
@@ -83,14 +71,13 @@ public class RideTest {
         TestApp.idle(600);
         assertTrue(activity.getLocationService().isTimerRunning());
         assertFalse(waitDialog.isShowing());
-        assertEquals("Pause", text(activity, R.id.new_ride_start_button));
+        assertEquals("Pause", TestApp.text(activity, R.id.new_ride_start_button));
     }
 
     @Test
     public void rideShowsDistanceSpeedAndCostPausesAndIsSavedOnStop() throws Exception {
         MainActivity activity = launchWithCar();
-        TestApp.fix(60, 10, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
         assertEquals("Ride in progress", activity.getSupportActionBar().getTabAt(0).getText());
 
         // 50 steps of 20.05 m in 2 s: 1002.5 m at 36 km/h; 8 l/100km * 1.262 (the band's factor
@@ -98,21 +85,21 @@ public class RideTest {
         TestApp.drive(0, 50);
         TestApp.drive(50, 50);
         TestApp.idle(600);
-        assertEquals("1.0", text(activity, R.id.new_ride_distance_textview));
-        assertEquals("36", text(activity, R.id.new_ride_velocity_textview));
-        assertEquals("0.18", text(activity, R.id.new_ride_current_cost_textview));
+        assertEquals("1.0", TestApp.text(activity, R.id.new_ride_distance_textview));
+        assertEquals("36", TestApp.text(activity, R.id.new_ride_velocity_textview));
+        assertEquals("0.18", TestApp.text(activity, R.id.new_ride_current_cost_textview));
 
         activity.findViewById(R.id.new_ride_start_button).performClick();
-        assertEquals("Resume", text(activity, R.id.new_ride_start_button));
+        assertEquals("Resume", TestApp.text(activity, R.id.new_ride_start_button));
         TestApp.drive(51, 60);
         TestApp.idle(600);
-        assertEquals("1.0", text(activity, R.id.new_ride_distance_textview));
+        assertEquals("1.0", TestApp.text(activity, R.id.new_ride_distance_textview));
 
         activity.findViewById(R.id.new_ride_start_button).performClick();
         TestApp.drive(61, 110);
         TestApp.drive(110, 110);
         TestApp.idle(600);
-        assertEquals("2.0", text(activity, R.id.new_ride_distance_textview));
+        assertEquals("2.0", TestApp.text(activity, R.id.new_ride_distance_textview));
 
         activity.findViewById(R.id.new_ride_stop_button).performClick();
         Intent statistics = shadowOf(activity).getNextStartedActivity();
@@ -120,14 +107,13 @@ public class RideTest {
         RideStatistics ride = (RideStatistics) statistics.getSerializableExtra("Data");
         assertEquals(2005, ride.getTotalDistance(), 1);
         assertEquals(new HistoryFileHandler(activity).getRideStatistics(0, "Golf"), ride);
-        assertEquals("Start", text(activity, R.id.new_ride_start_button));
+        assertEquals("Start", TestApp.text(activity, R.id.new_ride_start_button));
     }
 
     @Test
     public void stopWithoutMovementSavesNothing() throws Exception {
         MainActivity activity = launchWithCar();
-        TestApp.fix(60, 10, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
         TestApp.drive(0, 0);
 
         activity.findViewById(R.id.new_ride_stop_button).performClick();
@@ -142,8 +128,7 @@ public class RideTest {
         activity.findViewById(R.id.new_ride_additional_cost_icon).performClick();
         assertEquals("No ride in progress", ShadowToast.getTextOfLatestToast());
 
-        TestApp.fix(60, 10, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
         TestApp.drive(0, 5);
         activity.findViewById(R.id.new_ride_additional_cost_icon).performClick();
         Dialog costs = ShadowDialog.getLatestDialog();
@@ -156,7 +141,7 @@ public class RideTest {
         assertEquals(1, list.getCount());
         costs.findViewById(R.id.dialog_costs_ok_button).performClick();
         TestApp.idle(600);
-        assertEquals("20.00", text(activity, R.id.new_ride_current_cost_textview));
+        assertEquals("20.00", TestApp.text(activity, R.id.new_ride_current_cost_textview));
 
         activity.findViewById(R.id.new_ride_stop_button).performClick();
         RideStatistics ride = new HistoryFileHandler(activity).getRideStatistics(0, "Bike");

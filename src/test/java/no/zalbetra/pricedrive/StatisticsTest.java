@@ -16,7 +16,6 @@ import no.zalbetra.pricedrive.settings.control.SettingsManager;
 import no.zalbetra.pricedrive.statistics.boundary.AverageFuelConsumptionDialog;
 import no.zalbetra.pricedrive.statistics.boundary.DivideCostsDialog;
 import no.zalbetra.pricedrive.statistics.boundary.StatisticsScreenActivity;
-import no.zalbetra.pricedrive.statistics.entity.RideStatistics;
 import no.zalbetra.pricedrive.vehicles.control.CarFileHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -27,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: the statistics screen, its consumption correction and the cost per passenger. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-
-    private static String text(StatisticsScreenActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Picks whole and tenth in the dialog's descending pickers and presses OK. */
     private static void correct(Dialog dialog, int whole, int tenth) {
@@ -47,15 +42,15 @@ public class StatisticsTest {
         StatisticsScreenActivity screen = TestApp.next(activity, StatisticsScreenActivity.class);
 
         assertFalse(ShadowDialog.getLatestDialog() instanceof AverageFuelConsumptionDialog);
-        assertEquals("0:10:00", text(screen, R.id.statistics_screen_total_time_value_textView));
-        assertEquals("5.0", text(screen, R.id.statistics_screen_distance_value_textview));
-        assertEquals("30", text(screen, R.id.statistics_screen_average_speed_value_textview));
-        assertEquals("8.0", text(screen, R.id.statistics_screen_average_fuel_value_textview));
-        assertEquals("0.40", text(screen, R.id.statistics_screen_used_fuel_value_textview));
-        assertEquals("0.52", text(screen, R.id.statistics_screen_diesel_car_cost_textview));
-        assertEquals("Golf", text(screen, R.id.statistics_screen_gasoline_car_textview));
-        assertEquals("22.50", text(screen, R.id.statistics_screen_extra_cost_value_textview));
-        assertEquals("23.30", text(screen, R.id.statistics_screen_total_cost_value_textview));
+        assertEquals("0:10:00", TestApp.text(screen, R.id.statistics_screen_total_time_value_textView));
+        assertEquals("5.0", TestApp.text(screen, R.id.statistics_screen_distance_value_textview));
+        assertEquals("30", TestApp.text(screen, R.id.statistics_screen_average_speed_value_textview));
+        assertEquals("8.0", TestApp.text(screen, R.id.statistics_screen_average_fuel_value_textview));
+        assertEquals("0.40", TestApp.text(screen, R.id.statistics_screen_used_fuel_value_textview));
+        assertEquals("0.52", TestApp.text(screen, R.id.statistics_screen_diesel_car_cost_textview));
+        assertEquals("Golf", TestApp.text(screen, R.id.statistics_screen_gasoline_car_textview));
+        assertEquals("22.50", TestApp.text(screen, R.id.statistics_screen_extra_cost_value_textview));
+        assertEquals("23.30", TestApp.text(screen, R.id.statistics_screen_total_cost_value_textview));
 
         shadowOf(screen).clickMenuItem(R.id.help);
         TestApp.next(screen, HelpActivity.class);
@@ -69,8 +64,8 @@ public class StatisticsTest {
 
         shadowOf(screen).clickMenuItem(R.id.change_average_fuel_consumption);
         correct(ShadowDialog.getLatestDialog(), 6, 0);
-        assertEquals("6.0", text(screen, R.id.statistics_screen_average_fuel_value_textview));
-        assertEquals("0.60", text(screen, R.id.statistics_screen_fuel_cost_value_textview));
+        assertEquals("6.0", TestApp.text(screen, R.id.statistics_screen_average_fuel_value_textview));
+        assertEquals("0.60", TestApp.text(screen, R.id.statistics_screen_fuel_cost_value_textview));
         assertEquals(0.6, new HistoryFileHandler(activity).getRideStatistics(0, "Golf").getTotalFuelCost(), 1e-6);
         assertEquals(0.85, new CarFileHandler(activity).getCarJSONObject("Golf").getDouble("correctionRatio"), 1e-6);
     }
@@ -79,12 +74,11 @@ public class StatisticsTest {
     public void newRideAsksForTheRealConsumptionAndStoresTheOldRatioTimesTheNew() throws Exception {
         MainActivity activity = RideTest.launchWithCar();
         SettingsManager.getInstance().setActiveCarCorrectionRatio(0.9f);
-        TestApp.fix(60, 10, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
         TestApp.drive(0, 50);
         activity.findViewById(R.id.new_ride_stop_button).performClick();
         StatisticsScreenActivity screen = TestApp.next(activity, StatisticsScreenActivity.class);
-        float measured = Float.parseFloat(text(screen, R.id.statistics_screen_average_fuel_value_textview));
+        float measured = Float.parseFloat(TestApp.text(screen, R.id.statistics_screen_average_fuel_value_textview));
         // 8 l/100km * 0.9 * 1.262, the speed band's factor at 36 km/h
         assertEquals(9.1, measured, 0.05);
 
@@ -92,7 +86,7 @@ public class StatisticsTest {
         assertTrue(dialog instanceof AverageFuelConsumptionDialog);
         correct(dialog, 7, 5);
 
-        assertEquals("7.5", text(screen, R.id.statistics_screen_average_fuel_value_textview));
+        assertEquals("7.5", TestApp.text(screen, R.id.statistics_screen_average_fuel_value_textview));
         assertEquals(7.5, new HistoryFileHandler(activity).getRideStatistics(0, "Golf").getAverageFuelConsumption(), 1e-4);
         float newRatio = SettingsManager.getInstance().getActiveCarCorrectionRatio();
         assertEquals(7.5 / 9.1, newRatio, 0.01);
@@ -103,14 +97,13 @@ public class StatisticsTest {
     public void bikeRideGetsNoCorrection() throws Exception {
         MainActivity activity = TestApp.launch().get();
         TestApp.pick(0);
-        TestApp.fix(60, 10, 5, 0);
-        activity.findViewById(R.id.new_ride_start_button).performClick();
+        TestApp.startRide(activity);
         TestApp.drive(0, 5);
         activity.findViewById(R.id.new_ride_stop_button).performClick();
 
         StatisticsScreenActivity screen = TestApp.next(activity, StatisticsScreenActivity.class);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AverageFuelConsumptionDialog);
         assertFalse(screen.onCreateOptionsMenu(null));
-        assertEquals("0.00", text(screen, R.id.statistics_screen_fuel_cost_value_textview));
+        assertEquals("0.00", TestApp.text(screen, R.id.statistics_screen_fuel_cost_value_textview));
     }
 }

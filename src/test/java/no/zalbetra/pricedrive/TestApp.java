@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
+import no.zalbetra.pricedrive.vehicles.boundary.AddNewVehicleActivity;
 import no.zalbetra.pricedrive.vehicles.boundary.VehicleManagementActivity;
 import standin.PriceServer;
 
@@ -78,6 +80,25 @@ public final class TestApp {
         ActivityController<MainActivity> controller = (ActivityController<MainActivity>) Robolectric.buildActivity(launcherClass.asSubclass(android.app.Activity.class), launcher).setup().windowFocusChanged(true);
         idle(1000);
         return controller;
+    }
+
+    /** Launches the app and adds, through the chooser's last entry, the car that becomes active. */
+    public static ActivityController<MainActivity> launchWithCar(String name, int fuelType, String consumption) throws ClassNotFoundException {
+        ActivityController<MainActivity> controller = launch();
+        pick(2);
+        saveVehicle(next(controller.get(), AddNewVehicleActivity.class), name, fuelType, consumption);
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    /** Gives a fix of 5 m accuracy and taps Start, so the ride starts at once. */
+    public static void startRide(MainActivity activity) {
+        fix(60, 10, 5, 0);
+        activity.findViewById(R.id.new_ride_start_button).performClick();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps entry index of the latest list dialog, such as the vehicle chooser. */

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,38 +34,36 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Launches the app with Bike active and opens Add vehicle from the menu. */
+    private static AddNewVehicleActivity openAddForm() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp.pick(0);
+        shadowOf(activity).clickMenuItem(R.id.settings_add_vehicle);
+        return TestApp.next(activity, AddNewVehicleActivity.class);
     }
 
     @Test
     public void chosenVehicleIsShownOnNewRide() throws Exception {
-        ActivityController<MainActivity> controller = TestApp.launch();
+        ActivityController<MainActivity> controller = TestApp.launchWithCar("Zoe", 3, "18");
         MainActivity activity = controller.get();
-        TestApp.pick(2);
-        TestApp.saveVehicle(TestApp.next(activity, AddNewVehicleActivity.class), "Zoe", 3, "18");
-        controller.windowFocusChanged(true);
 
-        assertEquals("Zoe", text(activity, R.id.current_car_title_textview));
-        assertEquals("Electric", text(activity, R.id.new_ride_fuel_type_textview));
-        assertEquals("18.0", text(activity, R.id.new_ride_fuel_consumption_textview));
-        assertEquals("kWh/100km", text(activity, R.id.new_ride_fuel_unit_textview));
+        assertEquals("Zoe", TestApp.text(activity, R.id.current_car_title_textview));
+        assertEquals("Electric", TestApp.text(activity, R.id.new_ride_fuel_type_textview));
+        assertEquals("18.0", TestApp.text(activity, R.id.new_ride_fuel_consumption_textview));
+        assertEquals("kWh/100km", TestApp.text(activity, R.id.new_ride_fuel_unit_textview));
 
         activity.findViewById(R.id.new_ride_current_car_layout).performClick();
         TestApp.pick(1);
         controller.windowFocusChanged(true);
-        assertEquals("Walk", text(activity, R.id.current_car_title_textview));
-        assertEquals("", text(activity, R.id.new_ride_fuel_type_textview));
-        assertEquals("", text(activity, R.id.new_ride_fuel_consumption_textview));
-        assertEquals("", text(activity, R.id.new_ride_fuel_unit_textview));
+        assertEquals("Walk", TestApp.text(activity, R.id.current_car_title_textview));
+        assertEquals("", TestApp.text(activity, R.id.new_ride_fuel_type_textview));
+        assertEquals("", TestApp.text(activity, R.id.new_ride_fuel_consumption_textview));
+        assertEquals("", TestApp.text(activity, R.id.new_ride_fuel_unit_textview));
     }
 
     @Test
     public void savingRefusesEmptyFieldsTakenNamesAndForbiddenCharacters() throws Exception {
-        MainActivity activity = TestApp.launch().get();
-        TestApp.pick(0);
-        shadowOf(activity).clickMenuItem(R.id.settings_add_vehicle);
-        AddNewVehicleActivity form = TestApp.next(activity, AddNewVehicleActivity.class);
+        AddNewVehicleActivity form = openAddForm();
 
         form.findViewById(R.id.add_new_vehicle_save_button_layout).performClick();
         assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
@@ -75,16 +72,13 @@ public class VehiclesTest {
         TestApp.saveVehicle(form, "My/car", 0, "6");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The name may not contain"));
 
-        assertEquals(2, new CarFileHandler(activity).getCarCount());
+        assertEquals(2, new CarFileHandler(form).getCarCount());
         assertFalse(form.isFinishing());
     }
 
     @Test
     public void runningCostsAreStoredWithTheNewCarAndBecomeActive() throws Exception {
-        MainActivity activity = TestApp.launch().get();
-        TestApp.pick(0);
-        shadowOf(activity).clickMenuItem(R.id.settings_add_vehicle);
-        AddNewVehicleActivity form = TestApp.next(activity, AddNewVehicleActivity.class);
+        AddNewVehicleActivity form = openAddForm();
 
         form.findViewById(R.id.add_new_vehicle_exploitation_costs_button).performClick();
         Dialog costs = ShadowDialog.getLatestDialog();
@@ -99,7 +93,7 @@ public class VehiclesTest {
         costs.findViewById(R.id.dialog_costs_ok_button).performClick();
         TestApp.saveVehicle(form, "Golf", 0, "6.5");
 
-        JSONObject car = new CarFileHandler(activity).getCarJSONObject("Golf");
+        JSONObject car = new CarFileHandler(form).getCarJSONObject("Golf");
         assertEquals(50.0, car.getDouble("exploitationCostsTotal"), 1e-9);
         assertEquals("[\"insurance\",\"tyres\"]", car.getJSONArray("exploitationCostsNames").toString());
         assertEquals("Golf", SettingsManager.getInstance().getActiveVehicleName());
