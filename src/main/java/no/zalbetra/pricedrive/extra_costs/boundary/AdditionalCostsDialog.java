@@ -46,9 +46,8 @@ public class AdditionalCostsDialog extends Dialog
         ((ListView) findViewById(R.id.dialog_costs_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AdditionalCostsDialog.this.locationService.deleteExtraCost(
-                        AdditionalCostsDialog.this.locationService.getExtraCostNames().get(position),
-                        AdditionalCostsDialog.this.locationService.getExtraCostValues().get(position));
+                locationService.deleteExtraCost(locationService.getExtraCostNames().get(position),
+                        locationService.getExtraCostValues().get(position));
                 refreshList();
             }
         });
