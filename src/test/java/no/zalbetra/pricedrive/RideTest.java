@@ -16,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import no.zalbetra.pricedrive.history.control.HistoryFileHandler;
 import no.zalbetra.pricedrive.ride.boundary.WaitForGPSDialog;
+import no.zalbetra.pricedrive.ride.control.RideManager;
 import no.zalbetra.pricedrive.statistics.boundary.StatisticsScreenActivity;
 import no.zalbetra.pricedrive.statistics.entity.RideStatistics;
 
@@ -111,6 +113,20 @@ public class RideTest {
     }
 
     @Test
+    public void reconnectingToTheLocationServicesDuringARideKeepsItsData() throws Exception {
+        MainActivity activity = launchWithCar();
+        TestApp.startRide(activity);
+        TestApp.drive(0, 10);
+        RideManager rideManager = ReflectionHelpers.getField(activity.getLocationService(), "rideManager");
+        rideManager.onConnectionSuspended(1);
+        TestApp.idle(100);
+        TestApp.drive(11, 20);
+
+        activity.findViewById(R.id.new_ride_stop_button).performClick();
+        assertEquals(401, new HistoryFileHandler(activity).getRideStatistics(0, "Golf").getTotalDistance(), 1);
+    }
+
+    @Test
     public void stopWithoutMovementSavesNothing() throws Exception {
         MainActivity activity = launchWithCar();
         TestApp.startRide(activity);
@@ -119,6 +135,12 @@ public class RideTest {
         activity.findViewById(R.id.new_ride_stop_button).performClick();
         assertEquals("No ride was measured", ShadowToast.getTextOfLatestToast());
         assertNull(new HistoryFileHandler(activity).getHistoryListData("Golf"));
+
+        // The next ride, 2 km further on, does not start from the unmeasured ride's point.
+        TestApp.startRide(activity);
+        TestApp.drive(100, 105);
+        activity.findViewById(R.id.new_ride_stop_button).performClick();
+        assertEquals(100, new HistoryFileHandler(activity).getRideStatistics(0, "Golf").getTotalDistance(), 1);
     }
 
     @Test

@@ -84,6 +84,12 @@ public class RulesTest {
         assertEquals(10 * 1.2438 * 0.004167, litres(416.7), 2e-5);
         // Faster: 1.35.
         assertEquals(10 * 1.35 * 0.006, litres(600), 2e-5);
+
+        // A first point stored while the ride is paused loads the car as well.
+        RideParametersStorage paused = new RideParametersStorage();
+        paused.putLocationWithZeroDistance(at(0, 5, 0), 0);
+        paused.putLocation(at(100, 5, 10000), 10000);
+        assertEquals(10 * 1.2637 * 0.001, paused.getTotalFuelConsumption(), 2e-5);
     }
 
     @Test

@@ -20,6 +20,8 @@ public class LocationServices {
         private final Map<LocationListener, android.location.LocationListener> platformListeners = new HashMap<>();
 
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+            // A new request for the same listener replaces its earlier one.
+            removeLocationUpdates(client, listener);
             android.location.LocationListener platformListener = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {

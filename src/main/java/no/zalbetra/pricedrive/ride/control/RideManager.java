@@ -80,26 +80,28 @@ public class RideManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
     }
 
     private void startLocationUpdates() {
-        // A fresh storage is created on every connection, so a reconnect after suspension or
-        // failure starts the ride data over.
-        rideParametersStorage = new RideParametersStorage();
+        // The storage is created on the first connection only, so a reconnect after suspension or
+        // failure keeps the data of the ride in progress.
+        if (rideParametersStorage == null)
+            rideParametersStorage = new RideParametersStorage();
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
 
     public void stopLocationUpdates() {
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
         }
     }
 
     public RideStatistics generateRideStatistics() {
         RideStatistics rideStatistics = null;
         // Returns null when no storage exists yet or it is empty. Only a non-empty storage is
-        // converted and then replaced, so the next ride starts empty.
+        // converted; either way it is then replaced, so the next ride starts empty.
         if (rideParametersStorage != null && !rideParametersStorage.isEmpty()) {
             rideStatistics = new RideStatistics(rideParametersStorage);
-            resetManagerData();
         }
+        resetManagerData();
         return rideStatistics;
     }
 
@@ -204,7 +206,7 @@ public class RideManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
 
 
     /**
-     * Reconnecting leads back to onConnected, which replaces the storage.
+     * Reconnecting leads back to onConnected, which keeps the storage.
      */
     @Override
     public void onConnectionSuspended(int cause) {

@@ -100,10 +100,15 @@ public class RideParametersStorage
 
     /**
      * Adds the point with zero velocity, distance and fuel, keeping all lists growing together. No
-     * accuracy or distance check is made.
+     * accuracy or distance check is made. As the first point it also loads the car's settings and
+     * marks the start, as putLocation does.
      */
     public void putLocationWithZeroDistance(Location newLocation, long updateTime)//used when GPS is inactive or has not been used for another reason
     {
+        if (locationList.isEmpty()) {
+            loadFuelPriceAndConsumption();
+            timeOfStart = System.currentTimeMillis();
+        }
         lastUpdateTime = updateTime;
         addMeasurementToLists(newLocation);
         velocityList.add(0f);
