@@ -55,6 +55,8 @@ public class PricesTest {
         assertEquals(-1, extractor.getPrice("Finland", "EUR", page, 2), 0);
         assertEquals(-1, extractor.getPrice("Sweden", "SEK", page, 2), 0);
         assertEquals(17.99f, extractor.getPrice("Sweden", "SEK", page, 0), 1e-6);
+        assertEquals(-1, extractor.getPrice("Narnia", "EUR", page, 0), 0);
+        assertEquals(-1, extractor.getPrice("Narnia", "NOK", page, 0), 0);
     }
 
     @Test
@@ -122,6 +124,9 @@ public class PricesTest {
         rateField.setText("0");
         rate.findViewById(R.id.dialog_exchange_costs_ok_button).performClick();
         assertEquals("Please enter an exchange rate", ShadowToast.getTextOfLatestToast());
+        rateField.setText(".");
+        rate.findViewById(R.id.dialog_exchange_costs_ok_button).performClick();
+        assertTrue(rate.isShowing());
         rateField.setText("0.1");
         rate.findViewById(R.id.dialog_exchange_costs_ok_button).performClick();
 
@@ -139,6 +144,46 @@ public class PricesTest {
         JSONObject golf = new CarFileHandler(activity).getCarJSONObject("Golf");
         assertEquals(40000, golf.getJSONArray("exploitationCostsValues").getDouble(0), 1e-2);
         assertEquals(100, golf.getDouble("exploitationCostsTotal"), 1e-4);
+    }
+
+    /** Picks entry index of the country list and, for another currency, confirms the given rate. */
+    private static void chooseCountry(Dialog prices, int index, String rate) {
+        prices.findViewById(R.id.dialog_edit_fuel_prices_country_edittext).performClick();
+        TestApp.pick(index);
+        if (rate != null) {
+            Dialog rateDialog = ShadowDialog.getLatestDialog();
+            ((EditText) rateDialog.findViewById(R.id.dialog_exchange_currency_rate_edittext)).setText(rate);
+            rateDialog.findViewById(R.id.dialog_exchange_costs_ok_button).performClick();
+        }
+    }
+
+    @Test
+    public void okRefusesAnEmptyPriceAndKeepsEveryCountryChosenInTheDialog() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp.pick(0);
+        new CarFileHandler(activity).addCar("Golf", "8", 0, new ExploitationCostsBundle(
+                new ArrayList<>(Arrays.asList("tyres")), new ArrayList<>(Arrays.asList("4000")), new ArrayList<>(Arrays.asList("40000"))));
+        SettingsManager settings = SettingsManager.getInstance();
+        Dialog prices = openPrices(activity);
+        EditText diesel = prices.findViewById(R.id.dialog_edit_fuel_prices_diesel_price_value_edittext);
+        diesel.setText("");
+        prices.findViewById(R.id.dialog_edit_fuel_prices_ok_button).performClick();
+        assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
+        assertTrue(prices.isShowing());
+
+        diesel.setText("1.70");
+        chooseCountry(prices, 0, null);
+        prices.findViewById(R.id.dialog_edit_fuel_prices_ok_button).performClick();
+        assertEquals("Austria", settings.getCountry());
+        assertEquals(1.70f, settings.getDieselPrice(), 0);
+
+        // 1 NOK = 0.1 EUR, then 1 SEK = 2 NOK: the running costs are converted by 10 * 0.5.
+        prices = openPrices(activity);
+        chooseCountry(prices, 18, "0.1");
+        chooseCountry(prices, 25, "2");
+        prices.findViewById(R.id.dialog_edit_fuel_prices_ok_button).performClick();
+        assertEquals("SEK", settings.getCurrency());
+        assertEquals(50, new CarFileHandler(activity).getCarJSONObject("Golf").getDouble("exploitationCostsTotal"), 1e-4);
     }
 
     @Test

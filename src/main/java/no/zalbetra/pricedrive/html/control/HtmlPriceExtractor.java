@@ -6,7 +6,7 @@ package no.zalbetra.pricedrive.html.control;
 public class HtmlPriceExtractor
 {
     /**
-     * When the last search fails, indexOf returns -1, so the position becomes -1 + 1 + 5 = 5. That
+     * When a search fails, indexOf returns -1, so the position becomes -1 + 1 + 5 = 5. That
      * value therefore means "not found".
      */
     private static final int POSITION_NOT_FOUND_EURO = 5;
@@ -55,11 +55,13 @@ public class HtmlPriceExtractor
 
     private int getStartPositionForEuro(String country, String htmlCode, int fuelType)
     {
-        int startPosition = htmlCode.indexOf(country);
+        // Every hit is advanced by one, so a failed search, the country's included, gives 0.
+        int startPosition = htmlCode.indexOf(country) + 1;
 
         // Runs fuelType + 1 times. Each hit is advanced by one, so the next search finds the
-        // following occurrence; fuelType 2 lands on the third "euro;" after the country name.
-        for (int i = 0; i < fuelType + 1; i++)
+        // following occurrence; fuelType 2 lands on the third "euro;" after the country name. A
+        // failed search ends the loop at 0, so the result is the not-found value 5.
+        for (int i = 0; i < fuelType + 1 && startPosition != 0; i++)
         {
             // Skips to the next "euro;" occurrence, one per fuel type
             startPosition = htmlCode.indexOf("euro;", startPosition) + 1;
@@ -91,9 +93,10 @@ public class HtmlPriceExtractor
 
     private int getStartPositionNotForEuro(String country, String currency, String htmlCode, int fuelType)
     {
-        int startPosition = htmlCode.indexOf(country);
+        int startPosition = htmlCode.indexOf(country) + 1;
 
-        for (int i = 0; i < fuelType + 1; i++)
+        // As for the euro, a failed search ends the loop at 0, giving the not-found value 3.
+        for (int i = 0; i < fuelType + 1 && startPosition != 0; i++)
         {
             // Skips to the next currency occurrence, one per fuel type
             startPosition = htmlCode.indexOf(currency, startPosition) + 1;

@@ -40,8 +40,8 @@ public class EditPricesDialog extends Dialog
 	 */
 	private int selectedCountry = -1;
 	/**
-	 * -1 means no currency change was confirmed. Any other value is the new-per-old rate used to
-	 * recalculate exploitation costs on OK.
+	 * -1 means no currency change was confirmed. Any other value is the new-per-old rate, the
+	 * product of all rates confirmed in this dialog, used to recalculate exploitation costs on OK.
 	 */
 	private float exchangeRate = -1;
 	private SettingsManager settingsManager;
@@ -135,13 +135,22 @@ public class EditPricesDialog extends Dialog
 	}
 	
 	/**
-	 * Float.parseFloat throws on an empty or non-numeric field.
+	 * An empty or non-numeric price field only shows a toast and saves nothing.
 	 */
 	private void onOkButtonClick()
 	{
 		//save values into settings:
-		settingsManager.setFuelPrices(Float.parseFloat(gasolinePriceTextField.getText().toString()), Float.parseFloat(dieselPriceTextField.getText().toString()), Float.parseFloat(LPGPriceTextField.getText().toString()));
-        settingsManager.setEnergyPrice(Float.parseFloat(electricEnergyPriceTextField.getText().toString()));
+		try
+		{
+			float energyPrice = Float.parseFloat(electricEnergyPriceTextField.getText().toString());
+			settingsManager.setFuelPrices(Float.parseFloat(gasolinePriceTextField.getText().toString()), Float.parseFloat(dieselPriceTextField.getText().toString()), Float.parseFloat(LPGPriceTextField.getText().toString()));
+			settingsManager.setEnergyPrice(energyPrice);
+		}
+		catch (NumberFormatException e)
+		{
+			Toast.makeText(parentActivity, R.string.toast_fields_empty, Toast.LENGTH_LONG).show();
+			return;
+		}
 		if(selectedCountry != -1)
 		{
             settingsManager.setCountry(selectedCountry);
@@ -226,7 +235,10 @@ public class EditPricesDialog extends Dialog
 					if(!oldCountryCurrency.equals(currencies[indicies[which]]))
 						new ExchangeCostsDialog(parentActivity, EditPricesDialog.this, currencies[indicies[which]], oldCountryCurrency, countriesWithCurrencies[which], indicies[which]);
 					else
-						setCountryTextFieldText(countriesWithCurrencies[which]);	
+					{
+						setCountryTextFieldText(countriesWithCurrencies[which]);
+						setSelectedCountry(indicies[which]);
+					}
 				}
 		});
 		AlertDialog alert = builder.create();
@@ -245,12 +257,12 @@ public class EditPricesDialog extends Dialog
 	}
 	
 	/**
-	 * Sets the fuel prices to the new currency and MARKS TO RECALCULATE EXPLOITATION COSTS, which means that this class remembers exchange rate and recalculates exploitation costs when the dialog is closed with ok button.
+	 * Sets the fuel prices to the new currency and MARKS TO RECALCULATE EXPLOITATION COSTS, which means that this class remembers exchange rate (multiplied by the rates of earlier changes) and recalculates exploitation costs when the dialog is closed with ok button.
 	 * @param newRate rate by which the current prices are multiplied
 	 */
 	public void setExchangeRate(float newRate) 
 	{
-		exchangeRate = newRate;
+		exchangeRate = exchangeRate == -1 ? newRate : exchangeRate * newRate;
 		gasolinePriceTextField.setText(String.format("%.2f", Float.parseFloat(gasolinePriceTextField.getText().toString()) * newRate).replace(",", "."));
 		dieselPriceTextField.setText(String.format("%.2f", Float.parseFloat(dieselPriceTextField.getText().toString()) * newRate).replace(",", "."));
 		LPGPriceTextField.setText(String.format("%.2f", Float.parseFloat(LPGPriceTextField.getText().toString()) * newRate).replace(",", "."));

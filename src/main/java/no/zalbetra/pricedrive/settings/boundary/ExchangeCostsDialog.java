@@ -88,11 +88,20 @@ public class ExchangeCostsDialog extends Dialog
 	
 	private void onOkButtonClick()
 	{
-		// Empty and non-positive input only shows a toast. Zero is kept out of the division below,
-		// and text that is not a number throws from parseDouble.
+		// Empty, non-numeric and non-positive input only shows a toast, so zero is kept out of the
+		// division below. Text that is not a number, such as a lone ".", reads as zero.
+		double rate;
+		try
+		{
+			rate = Double.parseDouble(inputNumberTextField.getText().toString());
+		}
+		catch (NumberFormatException e)
+		{
+			rate = 0;
+		}
 		if(inputNumberTextField.getText().toString().length() == 0) //not filled in
 			Toast.makeText(parentActivity, R.string.toast_no_exchange_rate, Toast.LENGTH_LONG).show();
-		else if(Double.parseDouble(inputNumberTextField.getText().toString()) <= 0)
+		else if(rate <= 0)
 			Toast.makeText(parentActivity, R.string.toast_no_exchange_rate, Toast.LENGTH_LONG).show();
 		else
 		{
