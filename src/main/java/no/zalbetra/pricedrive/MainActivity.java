@@ -361,8 +361,14 @@ public class MainActivity extends ActionBarActivity
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
-            newRideFragment = NewRideFragment.newInstance();
-            carHistoryFragment = CarHistoryFragment.newInstance();
+            // After a recreation the pager shows the fragments that the manager restored under
+            // the adapter's tags, so those are taken instead of new ones.
+            newRideFragment = (NewRideFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+            carHistoryFragment = (CarHistoryFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+            if (newRideFragment == null)
+                newRideFragment = NewRideFragment.newInstance();
+            if (carHistoryFragment == null)
+                carHistoryFragment = CarHistoryFragment.newInstance();
         }
 
         @Override

@@ -58,6 +58,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedActivityHandsTheServiceToTheFragmentsItShows() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        TestApp.pick(0);
+        controller.recreate();
+        TestApp.idle(1000);
+
+        TestApp.startRide(controller.get());
+        assertTrue(controller.get().getLocationService().isTimerRunning());
+    }
+
+    @Test
     public void helpAndAboutOpenFromTheMenuAndTheSettingsPopup() throws Exception {
         MainActivity activity = TestApp.launch().get();
 
