@@ -252,8 +252,11 @@ public class HistoryFileHandler {
     private void saveToFile(String JSONOutputString, String carName) throws IOException {
         // Add file
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(parentActivity.openFileOutput(carName, Context.MODE_PRIVATE));
-        outputStreamWriter.write(JSONOutputString);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(JSONOutputString);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 
     private void putRideParameters(RideStatistics rideStatistics, JSONObject newStatisticsObject) throws JSONException {

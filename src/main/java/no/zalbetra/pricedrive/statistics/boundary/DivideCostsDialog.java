@@ -89,12 +89,12 @@ public class DivideCostsDialog extends Dialog {
 
         try
         {
-            // Steps up then down through a private method, leaving the value as set away from the
-            // ends. Failures are ignored.
+            // Steps down then up through a private method, leaving the value at its top index
+            // 98, where wrap-around is off. Failures are ignored.
             Method method = inputNumberPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
             method.setAccessible(true);
-            method.invoke(inputNumberPicker, true);
             method.invoke(inputNumberPicker, false);
+            method.invoke(inputNumberPicker, true);
         }
         catch (Exception e){}
 

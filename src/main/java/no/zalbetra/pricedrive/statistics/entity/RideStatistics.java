@@ -279,6 +279,8 @@ public class RideStatistics implements Serializable
     public boolean equals(Object o)
     {
         // Every field is compared exactly, including both extra-cost lists in order.
+        if (!(o instanceof RideStatistics))
+            return false;
         RideStatistics toCompare = (RideStatistics) o;
         return (this.getAverageVelocity() == toCompare.getAverageVelocity() &&
                 this.getCarbonDioxideEmission() == toCompare.getCarbonDioxideEmission() &&

@@ -45,7 +45,7 @@ public class ChooseVehicleDialog {
     private void changeTitleAndDividerColor(MainActivity parentActivity) {
         try {
             int dividerId = parentActivity.getResources().getIdentifier("android:id/titleDivider", null, null);
-            View divider = parentActivity.findViewById(dividerId);
+            View divider = dialog.findViewById(dividerId);
             divider.setBackgroundColor(parentActivity.getResources().getColor(R.color.blue));
         } catch (Exception e) {}
     }

@@ -65,7 +65,7 @@ public class FuelConsumptionInfoDialog extends Dialog {
     private void changeTitleAndDividerColor() {
         try {
             int dividerId = parentActivity.getResources().getIdentifier("android:id/titleDivider", null, null);
-            View divider = parentActivity.findViewById(dividerId);
+            View divider = findViewById(dividerId);
             divider.setBackgroundColor(parentActivity.getResources().getColor(R.color.blue));
         } catch (Exception e) {}
     }

@@ -201,6 +201,9 @@ public abstract class VehicleManagementActivity extends AppCompatActivity {
         if(fuelTypeTextField.getText().toString().equals(getString(R.string.global_electric))){
             fuelTypeUnitTextField.setText(" (kWh/100km)");
         }
+        else {
+            fuelTypeUnitTextField.setText(R.string.add_new_vehicle_fuel_unit);
+        }
     }
 
     protected abstract void onSaveButtonClick();
