@@ -41,6 +41,15 @@ public class PricesTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Launches the app on the bike and adds Golf with running costs of 4000 EUR per 40000 km. */
+    private static MainActivity launchWithRunningCosts() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp.pick(0);
+        new CarFileHandler(activity).addCar("Golf", "8", 0, new ExploitationCostsBundle(
+                new ArrayList<>(Arrays.asList("tyres")), new ArrayList<>(Arrays.asList("4000")), new ArrayList<>(Arrays.asList("40000"))));
+        return activity;
+    }
+
     @Test
     public void extractorReadsEuroAndOtherCurrenciesFromTheServedPage() throws Exception {
         TestApp.startServer();
@@ -102,10 +111,7 @@ public class PricesTest {
 
     @Test
     public void anotherCurrencyAsksForTheRateAndOkConvertsPricesAndRunningCosts() throws Exception {
-        MainActivity activity = TestApp.launch().get();
-        TestApp.pick(0);
-        new CarFileHandler(activity).addCar("Golf", "8", 0, new ExploitationCostsBundle(
-                new ArrayList<>(Arrays.asList("tyres")), new ArrayList<>(Arrays.asList("4000")), new ArrayList<>(Arrays.asList("40000"))));
+        MainActivity activity = launchWithRunningCosts();
         Dialog prices = openPrices(activity);
         assertEquals("Germany - EUR", field(prices, R.id.dialog_edit_fuel_prices_country_edittext));
 
@@ -159,10 +165,7 @@ public class PricesTest {
 
     @Test
     public void okRefusesAnEmptyPriceAndKeepsEveryCountryChosenInTheDialog() throws Exception {
-        MainActivity activity = TestApp.launch().get();
-        TestApp.pick(0);
-        new CarFileHandler(activity).addCar("Golf", "8", 0, new ExploitationCostsBundle(
-                new ArrayList<>(Arrays.asList("tyres")), new ArrayList<>(Arrays.asList("4000")), new ArrayList<>(Arrays.asList("40000"))));
+        MainActivity activity = launchWithRunningCosts();
         SettingsManager settings = SettingsManager.getInstance();
         Dialog prices = openPrices(activity);
         EditText diesel = prices.findViewById(R.id.dialog_edit_fuel_prices_diesel_price_value_edittext);
