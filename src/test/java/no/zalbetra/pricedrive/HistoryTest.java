@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the History tab with its rides, their deletion and the summary between two dates. */
+/** The History tab with its rides, their deletion and the summary between two dates. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

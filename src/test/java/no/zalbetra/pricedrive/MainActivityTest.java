@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 12 and 13: the start, the Help and About screens and the service's lifecycle. */
+/** The start, the Help and About screens and the service's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

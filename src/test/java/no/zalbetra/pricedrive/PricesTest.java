@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10 and 11: fuel prices, the currency change and the automatic update. */
+/** Fuel prices, the currency change and the automatic update. */
 @RunWith(RobolectricTestRunner.class)
 public class PricesTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: recording a ride, with extra costs. */
+/** Recording a ride, with extra costs. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 

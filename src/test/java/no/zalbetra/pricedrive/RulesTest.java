@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: fixes, fuel, sums, the timer, running costs, files and the sort. */
+/** The rules the app rests on: fixes, fuel, sums, the timer, running costs, files and the sort. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

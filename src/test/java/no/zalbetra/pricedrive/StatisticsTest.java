@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the statistics screen, its consumption correction and the cost per passenger. */
+/** The statistics screen, its consumption correction and the cost per passenger. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: choosing, adding, editing and deleting vehicles, with their running costs. */
+/** Choosing, adding, editing and deleting vehicles, with their running costs. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
 
