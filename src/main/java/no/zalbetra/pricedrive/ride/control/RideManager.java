@@ -33,7 +33,7 @@ public class RideManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
      * We want to stop measuring distances after the user has not been moved for a long time.
      * This time is measured in milliseconds (3,2 seconds) below.
      */
-    private static final long ASSUME_STOP_TIME = Math.round(3200);
+    private static final long ASSUME_STOP_TIME = 3200;
     /**
      * Converts stored metres to kilometres for display, so 12500 m shows as 12.5.
      */
@@ -192,7 +192,7 @@ public class RideManager implements GoogleApiClient.ConnectionCallbacks, GoogleA
             penultimateVelocity = lastVelocity;
             lastVelocity = currentVelocity;
             // 3.6 turns m/s into km/h.
-            currentVelocity = 3.6f * (float) rideParametersStorage.getVelocity();
+            currentVelocity = 3.6f * rideParametersStorage.getVelocity();
             // This is a weighted mean of the last three readings, with weights summing to 1: 60,
             // 50 and 40 km/h give 30 + 15 + 8 = 53 km/h.
             velocityToShow = 0.5f * currentVelocity + 0.3f * lastVelocity + 0.2f * penultimateVelocity;

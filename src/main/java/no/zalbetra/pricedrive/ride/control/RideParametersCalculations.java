@@ -53,10 +53,10 @@ public class RideParametersCalculations {
         correctionRatio = std.getCorrectionRatio();
 
         // Totals add this step to the storage's current totals, and nothing here writes them back.
-        fuelConsumed = estimatedCurrentFuelConsumption(deltaTime, (float) std.getAverageFuelConsumption());
+        fuelConsumed = estimatedCurrentFuelConsumption(deltaTime, std.getAverageFuelConsumption());
         totalDistance = std.getTotalDistance() + distance;
         totalFuelConsumption = std.getTotalFuelConsumption() + fuelConsumed;
-        totalFuelCost = totalFuelConsumption * (float) std.getFuelPrice();
+        totalFuelCost = totalFuelConsumption * std.getFuelPrice();
         // Metres times 0.00001 gives hundreds of km, so 25000 m charges 0.25 of the per-100-km
         // cost.
         totalExploitationCost = totalDistance * M_TO_100_KM * std.getExploitationCostsPer100Km();

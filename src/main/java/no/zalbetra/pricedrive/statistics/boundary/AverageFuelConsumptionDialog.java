@@ -142,7 +142,7 @@ public class AverageFuelConsumptionDialog extends Dialog
         float correctionRatio;
         try {
             // Undoes the descending index mapping: indices 92 and 4 read as 7 + 0.5 = 7.5.
-            correctionRatio = (firstNumberPickerMax - firstNumber.getValue()) + ((float)(secondNumberPickerMax - secondNumber.getValue()))/10.0f;
+            correctionRatio = (firstNumberPickerMax - firstNumber.getValue()) + (secondNumberPickerMax - secondNumber.getValue())/10.0f;
         }catch (Exception e){
             dismiss();
             return;

@@ -105,7 +105,7 @@ public class DivideCostsDialog extends Dialog {
                 // never zero. Index 96 gives 3, and a cost of 90 shows 30.00.
                 float inputValue = 99 - inputNumberPicker.getValue();
                 //display output
-                costPerPassengerTextField.setText(((String) String.format("%.2f ", cost/ inputValue ) + currency).replace(',', '.') + " ");
+                costPerPassengerTextField.setText((String.format("%.2f ", cost/ inputValue ) + currency).replace(',', '.') + " ");
             }
         });
     }

@@ -39,7 +39,7 @@ public class StatisticsScreenActivity extends AppCompatActivity {
     /**
      * Converts metres to kilometres: 1500 m shows as 1.5.
      */
-    private static final float M_TO_KM = (float)0.001;
+    private static final float M_TO_KM = 0.001f;
     /**
      * Converts metres per second to km/h: 10 m/s shows as 36.
      */

@@ -22,7 +22,7 @@ public class AddNewVehicleActivity extends VehicleManagementActivity{
         if(isFirstVehicle)
             cancelButton.setText(getString(R.string.add_new_vehicle_exit_button));
         deleteButtonLayout.setVisibility(View.GONE);
-        buttonsLayout.setWeightSum((float)79.8);
+        buttonsLayout.setWeightSum(79.8f);
         viewMargin.setVisibility(View.GONE);
     }
 
