@@ -34,9 +34,8 @@ public class HistoryFileHandler {
     public void addStatistics(String carName, RideStatistics rideStatistics) {
         // Writes to JSON history file
         try {
-            JSONObject JSONHistoryFile;
             // Every failure is caught here, so callers get no signal beyond the toast.
-            JSONHistoryFile = createJSONFileWithNewStatistics(carName, rideStatistics);
+            JSONObject JSONHistoryFile = createJSONFileWithNewStatistics(carName, rideStatistics);
             saveToFile(JSONHistoryFile.toString(), carName);
         } catch (Exception e) {
             Toast.makeText(parentActivity, parentActivity.getString(R.string.toast_could_not_save_file), Toast.LENGTH_LONG).show();

@@ -85,10 +85,6 @@ public class NewRideFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        if (settingsManager == null) {
-            settingsManager = SettingsManager.getInstance();
-        }
-
         settingsManager = SettingsManager.getInstance();
     }
 

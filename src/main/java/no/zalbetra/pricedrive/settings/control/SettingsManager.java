@@ -91,11 +91,9 @@ public class SettingsManager {
     }
 
     public float getGasolinePrice() {
-        float value = GASOLINE_PRICE;
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        value = sPrefs.getFloat(GASOLINE_PRICE_TAG, value);
-        return value;
+        return sPrefs.getFloat(GASOLINE_PRICE_TAG, GASOLINE_PRICE);
     }
 
     public void setDieselPrice(float price) {
@@ -109,10 +107,8 @@ public class SettingsManager {
     }
 
     public float getDieselPrice() {
-        float value = DIESEL_PRICE;
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        value = sPrefs.getFloat(DIESEL_PRICE_TAG, value);
-        return value;
+        return sPrefs.getFloat(DIESEL_PRICE_TAG, DIESEL_PRICE);
     }
 
     public void setLPGPrice(float price) {
@@ -126,10 +122,8 @@ public class SettingsManager {
     }
 
     public float getLPGPrice() {
-        float value = LPG_PRICE;
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        value = sPrefs.getFloat(LPG_PRICE_TAG, value);
-        return value;
+        return sPrefs.getFloat(LPG_PRICE_TAG, LPG_PRICE);
     }
 
     public void setEnergyPrice(float price) {
@@ -139,10 +133,8 @@ public class SettingsManager {
     }
 
     public float getEnergyPrice() {
-        float value = ENERGY_PRICE;
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        value = sPrefs.getFloat(ENERGY_PRICE_TAG, value);
-        return value;
+        return sPrefs.getFloat(ENERGY_PRICE_TAG, ENERGY_PRICE);
     }
 
     /**
@@ -176,8 +168,7 @@ public class SettingsManager {
 
     public String getActiveVehicleName() {
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        String vehicleName = sPrefs.getString(ACTIVE_VEHICLE_NAME_TAG, context.getString(R.string.global_bike));
-        return vehicleName;
+        return sPrefs.getString(ACTIVE_VEHICLE_NAME_TAG, context.getString(R.string.global_bike));
     }
 
     public void setActiveFuelType(int fuelType) {
@@ -189,8 +180,7 @@ public class SettingsManager {
     public int getActiveFuelType() {
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
         // The default is MUSCLES, which matches the default vehicle name global_bike.
-        int fuelType = sPrefs.getInt(ACTIVE_FUEL_TYPE_TAG, FuelType.MUSCLES.getValue());
-        return fuelType;
+        return sPrefs.getInt(ACTIVE_FUEL_TYPE_TAG, FuelType.MUSCLES.getValue());
     }
 
     public void setActiveExploitationCosts(double costsPer100KM) {
@@ -202,10 +192,8 @@ public class SettingsManager {
     }
 
     public double getActiveExploitationCosts() {
-        float exploitationCosts = EXPLOITATION_COSTS;
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        exploitationCosts = sPrefs.getFloat(EXPLOITATION_COSTS_TAG, exploitationCosts);
-        return exploitationCosts;
+        return sPrefs.getFloat(EXPLOITATION_COSTS_TAG, EXPLOITATION_COSTS);
     }
 
     public void setActiveAverageFuelConsumption(float averageConsumption) {
@@ -235,10 +223,8 @@ public class SettingsManager {
     }
 
     public Float getActiveAverageFuelConsumption() {
-        float activeFuelConsumption = 0.0f;
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        activeFuelConsumption = sPrefs.getFloat(ACTIVE_AVERAGE_FUEL_CONSUMPTION_TAG, activeFuelConsumption);
-        return activeFuelConsumption;
+        return sPrefs.getFloat(ACTIVE_AVERAGE_FUEL_CONSUMPTION_TAG, 0.0f);
     }
 
     public void setActiveCarCorrectionRatio(float correctionRatio) {
@@ -261,7 +247,7 @@ public class SettingsManager {
 
     public boolean getAlwaysShowFuelConsumptionDialogStatus() {
         SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
-        return (sPrefs.getBoolean(ALWAYS_SHOW_CORRECTION_DIALOG_TAG, true));
+        return sPrefs.getBoolean(ALWAYS_SHOW_CORRECTION_DIALOG_TAG, true);
     }
 
     public void setCountry(int countryIndex) {

@@ -85,7 +85,7 @@ public class StatisticsScreenActivity extends AppCompatActivity {
         LinearLayout additionalCostLayout = (LinearLayout)findViewById(R.id.statistics_screen_extra_cost_layout);
         // This method runs again after each correction. setOnClickListener replaces the previous
         // listener, so clicks are not handled twice.
-        additionalCostLayout.setOnClickListener((new View.OnClickListener() {
+        additionalCostLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Blocks a second extra-costs dialog until the window focus changes again, which
@@ -93,10 +93,10 @@ public class StatisticsScreenActivity extends AppCompatActivity {
                 if(allowExtraCostDialog)
                 {
                     allowExtraCostDialog = false;
-                    AdditionalCostsDialog additionalCostsDialog = new AdditionalCostsDialog(rideStatistics.getTotalExploitationCosts(), StatisticsScreenActivity.this, rideStatistics.getExtraCostNames(), rideStatistics.getExtraCostValues());
+                    new AdditionalCostsDialog(rideStatistics.getTotalExploitationCosts(), StatisticsScreenActivity.this, rideStatistics.getExtraCostNames(), rideStatistics.getExtraCostValues());
                 }
             }
-        }));
+        });
         TextView totalTime = (TextView)findViewById(R.id.statistics_screen_total_time_value_textView);
         totalTime.setText(TimerThread.formatTimeToDisplayedText(rideStatistics.getTotalTime()));
 
@@ -238,8 +238,7 @@ public class StatisticsScreenActivity extends AppCompatActivity {
             case R.id.change_average_fuel_consumption:
             {
                 if(!allowCorrectingRatio) {
-                    Toast toast = Toast.makeText(this, R.string.toast_cannot_update_ratio, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.toast_cannot_update_ratio, Toast.LENGTH_LONG).show();
                     return false;
                 }
                 new AverageFuelConsumptionDialog(this, rideStatistics.getAverageFuelConsumption(), rideStatistics.getFuelType());
@@ -251,7 +250,7 @@ public class StatisticsScreenActivity extends AppCompatActivity {
                 // updateDisplayedValues. The currency text keeps its leading space.
                 float cost = Float.parseFloat(((TextView) findViewById(R.id.statistics_screen_total_cost_value_textview)).getText().toString());
                 String currency = ((TextView) findViewById(R.id.statistics_screen_diesel_car_currency_textview)).getText().toString();
-                DivideCostsDialog divideCostsDialog =  new DivideCostsDialog(this, cost, currency);
+                new DivideCostsDialog(this, cost, currency);
                 return true;
             }
             default:

@@ -114,7 +114,6 @@ public class RideStatistics implements Serializable
         totalTime = (Long) calculatedValues.get("totalTime");
         timeOfStart = (Long) calculatedValues.get("timeOfStart");
         totalDistance = (Float) calculatedValues.get("totalDistance");
-        averageVelocity = (Float) calculatedValues.get("averageVelocity");
         averageFuelConsumption = (Float) calculatedValues.get("averageFuelConsumption");
         carbonDioxideEmission = (Float) calculatedValues.get("carbonDioxideEmission");
         totalFuelConsumption = (Float) calculatedValues.get("totalFuelConsumption");

@@ -177,7 +177,7 @@ public abstract class VehicleManagementActivity extends AppCompatActivity {
 
         builder.setItems(fuelTypes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int index) {
-                ((EditText)findViewById(R.id.add_new_vehicle_fuel_type_edittext)).setText(fuelTypes[index]);
+                fuelTypeTextField.setText(fuelTypes[index]);
                 selectedFuelType = index;
             }
         });
