@@ -183,7 +183,7 @@ public class MainActivity extends ActionBarActivity
                     FuelType.MUSCLES.getValue(), null);
             carFileHandler.addCar(getString(R.string.global_walk), "0",
                     FuelType.MUSCLES.getValue(), null);
-            new ChooseVehicleDialog(this, 1, false);
+            new ChooseVehicleDialog(this, ChooseVehicleDialog.CHOOSE_VEHICLE, false);
         }
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends ActionBarActivity
                     } else if (carFileHandler.getCarCount() < 3) {
                         Toast.makeText(this, getString(R.string.toast_no_vehicle_to_edit), Toast.LENGTH_LONG).show();
                     } else {
-                        new ChooseVehicleDialog(this, 0);
+                        new ChooseVehicleDialog(this, ChooseVehicleDialog.EDIT_VEHICLE);
                     }
                     break;
                 case R.id.settings_add_vehicle:

@@ -290,7 +290,7 @@ public class NewRideFragment extends Fragment
         // The vehicle can only be changed while no ride is started and no other dialog is open.
         if (!locationService.isTimerStarted() && allowShowingDialog) {
             allowShowingDialog = false;
-            new ChooseVehicleDialog(parentActivity, 1);
+            new ChooseVehicleDialog(parentActivity, ChooseVehicleDialog.CHOOSE_VEHICLE);
         }
     }
 

@@ -91,8 +91,7 @@ public class SettingsManager {
     }
 
     public float getGasolinePrice() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(GASOLINE_PRICE_TAG, GASOLINE_PRICE);
     }
 
@@ -107,7 +106,7 @@ public class SettingsManager {
     }
 
     public float getDieselPrice() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(DIESEL_PRICE_TAG, DIESEL_PRICE);
     }
 
@@ -122,7 +121,7 @@ public class SettingsManager {
     }
 
     public float getLPGPrice() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(LPG_PRICE_TAG, LPG_PRICE);
     }
 
@@ -133,7 +132,7 @@ public class SettingsManager {
     }
 
     public float getEnergyPrice() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(ENERGY_PRICE_TAG, ENERGY_PRICE);
     }
 
@@ -167,7 +166,7 @@ public class SettingsManager {
 
 
     public String getActiveVehicleName() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getString(ACTIVE_VEHICLE_NAME_TAG, context.getString(R.string.global_bike));
     }
 
@@ -178,7 +177,7 @@ public class SettingsManager {
     }
 
     public int getActiveFuelType() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         // The default is MUSCLES, which matches the default vehicle name global_bike.
         return sPrefs.getInt(ACTIVE_FUEL_TYPE_TAG, FuelType.MUSCLES.getValue());
     }
@@ -192,7 +191,7 @@ public class SettingsManager {
     }
 
     public double getActiveExploitationCosts() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(EXPLOITATION_COSTS_TAG, EXPLOITATION_COSTS);
     }
 
@@ -223,7 +222,7 @@ public class SettingsManager {
     }
 
     public Float getActiveAverageFuelConsumption() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(ACTIVE_AVERAGE_FUEL_CONSUMPTION_TAG, 0.0f);
     }
 
@@ -234,7 +233,7 @@ public class SettingsManager {
     }
 
     public float getActiveCarCorrectionRatio() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getFloat(ACTIVE_CORRECTION_RATIO_TAG, 1.0f);
     }
 
@@ -246,7 +245,7 @@ public class SettingsManager {
     }
 
     public boolean getAlwaysShowFuelConsumptionDialogStatus() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getBoolean(ALWAYS_SHOW_CORRECTION_DIALOG_TAG, true);
     }
 
@@ -257,7 +256,7 @@ public class SettingsManager {
     }
 
     public String getCountry() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         String[] countries = context.getResources().getStringArray(R.array.countries_to_display_array);
         int index = sPrefs.getInt(COUNTRY_NAME_TAG, -1);
         // The stored value is an index into countries_to_display_array, and -1 means it was never
@@ -282,12 +281,12 @@ public class SettingsManager {
     }
 
     public boolean getAutomaticUpdates() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.getBoolean(AUTOMATIC_UPDATES_TAG, true);
     }
 
     public String getCurrency() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         // The default is recomputed on every read, so it follows the SIM until setCurrency is
         // called.
         return sPrefs.getString(CURRENCY_TAG, getDefaultCurrency());
@@ -318,7 +317,7 @@ public class SettingsManager {
     }
 
     private SharedPreferences.Editor getEditor() {
-        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
         return sPrefs.edit();
     }
 
