@@ -294,9 +294,9 @@ public class MainActivity extends ActionBarActivity
                     break;
                 case R.id.settings_about_zalbetra:
                     isProcessed = true;
-                    Intent addNewVehicleActivity = new Intent(this, AboutZalbetraActivity.class);
+                    Intent startAboutIntent = new Intent(this, AboutZalbetraActivity.class);
                     locationService.setAllowDestroyMainActivity(false);
-                    startActivity(addNewVehicleActivity);
+                    startActivity(startAboutIntent);
 
                     break;
             }
@@ -386,9 +386,9 @@ public class MainActivity extends ActionBarActivity
         @Override
         public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
-            String NEW_FRAGMENT_TITLE = getString(R.string.new_ride_fragment_title_new).
+            String newRideFragmentTitle = getString(R.string.new_ride_fragment_title_new).
                     toUpperCase(l);
-            String CARHISTORY_FRAGMENT_TITLE = getString(R.string.fragment_car_history_title).
+            String carHistoryFragmentTitle = getString(R.string.fragment_car_history_title).
                     toUpperCase(l);
 
 
@@ -397,10 +397,10 @@ public class MainActivity extends ActionBarActivity
 
             switch (position) {
                 case 0:
-                    pagerTitle = NEW_FRAGMENT_TITLE;
+                    pagerTitle = newRideFragmentTitle;
                     break;
                 case 1:
-                    pagerTitle = CARHISTORY_FRAGMENT_TITLE;
+                    pagerTitle = carHistoryFragmentTitle;
                     break;
             }
 

@@ -368,15 +368,15 @@ public class NewRideFragment extends Fragment
                                                  rideStatistics);
 
                 // Show statistics screen
-                Intent intentOneWay = new Intent(parentActivity, StatisticsScreenActivity.class);
+                Intent statisticsIntent = new Intent(parentActivity, StatisticsScreenActivity.class);
 
-                intentOneWay.putExtra("Data", rideStatistics);
-                intentOneWay.putExtra("isNewStatistics", true);
+                statisticsIntent.putExtra("Data", rideStatistics);
+                statisticsIntent.putExtra("isNewStatistics", true);
                 if (locationService != null) {
                     locationService.setAllowDestroyMainActivity(false);
                 }
 
-                startActivity(intentOneWay);
+                startActivity(statisticsIntent);
             }
         }
     }

@@ -29,8 +29,8 @@ public class RideParametersCalculations {
     private float correctionRatio;
 
 
-    public Map<String, Object> calculateRideParameters(RideParametersStorage std, float distance) {
-        calculateParameters(std, distance);
+    public Map<String, Object> calculateRideParameters(RideParametersStorage storage, float distance) {
+        calculateParameters(storage, distance);
         return mappedCalculatedParameters();
     }
 
@@ -42,24 +42,24 @@ public class RideParametersCalculations {
         return distanceBetweenTwoPoints[0];
     }
 
-    private void calculateParameters(RideParametersStorage std, float distance) {
+    private void calculateParameters(RideParametersStorage storage, float distance) {
         this.distance = distance;
         // At least two measurement times are needed; with fewer, index last-1 is out of range.
-        int last = std.getMeasurementTimeList().size() - 1;
-        float deltaTime = MS_TO_S * (std.getMeasurementTimeList().get(last) - std.getMeasurementTimeList().get(last-1));
+        int last = storage.getMeasurementTimeList().size() - 1;
+        float deltaTime = MS_TO_S * (storage.getMeasurementTimeList().get(last) - storage.getMeasurementTimeList().get(last-1));
         // A zero time step gives an infinite or NaN velocity, which fails every comparison below
         // and lands in the flat 1.35 branch.
         velocity =  distance / deltaTime;
-        correctionRatio = std.getCorrectionRatio();
+        correctionRatio = storage.getCorrectionRatio();
 
         // Totals add this step to the storage's current totals, and nothing here writes them back.
-        fuelConsumed = estimatedCurrentFuelConsumption(deltaTime, std.getAverageFuelConsumption());
-        totalDistance = std.getTotalDistance() + distance;
-        totalFuelConsumption = std.getTotalFuelConsumption() + fuelConsumed;
-        totalFuelCost = totalFuelConsumption * std.getFuelPrice();
+        fuelConsumed = estimatedCurrentFuelConsumption(deltaTime, storage.getAverageFuelConsumption());
+        totalDistance = storage.getTotalDistance() + distance;
+        totalFuelConsumption = storage.getTotalFuelConsumption() + fuelConsumed;
+        totalFuelCost = totalFuelConsumption * storage.getFuelPrice();
         // Metres times 0.00001 gives hundreds of km, so 25000 m charges 0.25 of the per-100-km
         // cost.
-        totalExploitationCost = totalDistance * M_TO_100_KM * std.getExploitationCostsPer100Km();
+        totalExploitationCost = totalDistance * M_TO_100_KM * storage.getExploitationCostsPer100Km();
     }
 
     private Map<String, Object> mappedCalculatedParameters() {

@@ -321,14 +321,14 @@ public class SettingsManager {
         return sPrefs.edit();
     }
 
-    private String translateToLocal(String forignName) {
+    private String translateToLocal(String foreignName) {
         // countries_array must hold the English names from getDefaultCountry, in the same order as
         // countries_to_display_array.
         String[] countries = context.getResources().getStringArray(R.array.countries_array);
         String[] countries_translated =
                 context.getResources().getStringArray(R.array.countries_to_display_array);
         for (int i = 0; i < countries.length; i++) {
-            if (countries[i].equals(forignName)) {
+            if (countries[i].equals(foreignName)) {
                 return countries_translated[i];
             }
         }
