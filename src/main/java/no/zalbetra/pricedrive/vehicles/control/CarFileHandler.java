@@ -48,9 +48,8 @@ public class CarFileHandler {
      * the file is not written.
      */
     public void addCar(String carName, String fuelConsumption, int selectedFuelType, ExploitationCostsBundle exploitationCostsBundle) {
-        JSONObject JSONCarFile;
         try {
-            JSONCarFile = createJSONFileWithNewCar(carName, fuelConsumption, selectedFuelType);
+            JSONObject JSONCarFile = createJSONFileWithNewCar(carName, fuelConsumption, selectedFuelType);
             putExploitationCostsToCar(JSONCarFile, carName, exploitationCostsBundle);
             saveToFile(JSONCarFile.toString());
         } catch (Exception e) {
@@ -63,13 +62,10 @@ public class CarFileHandler {
      * are removed. If the file is missing or unreadable, the error toast is shown.
      */
     public void deleteCar(String carName) {
-        JSONObject carFile;
-        JSONArray cars;
-        JSONArray updatedCarList;
         try {
-            carFile = new JSONObject();
-            cars = loadCarsFromJSON();
-            updatedCarList = new JSONArray();
+            JSONObject carFile = new JSONObject();
+            JSONArray cars = loadCarsFromJSON();
+            JSONArray updatedCarList = new JSONArray();
             for (int i = 0; i < cars.length(); i++) {
                 JSONObject car = cars.getJSONObject(i);
                 if (!car.getString("name").equals(carName)) {
@@ -89,11 +85,9 @@ public class CarFileHandler {
      * the new carName.
      */
     public void editCar(String initialCarName, String carName, String fuelConsumption, int selectedFuelType, ExploitationCostsBundle exploitationCostsBundle) {
-        JSONObject carFile;
-        JSONArray cars;
         try {
-            carFile = new JSONObject();
-            cars = loadCarsFromJSON();
+            JSONObject carFile = new JSONObject();
+            JSONArray cars = loadCarsFromJSON();
             for (int i = 0; i < cars.length(); i++) {
                 JSONObject car = cars.getJSONObject(i);
                 if (car.getString("name").equals(initialCarName)) {
@@ -132,11 +126,9 @@ public class CarFileHandler {
      * The default value is the value of DEFAULT_CORRECTION_RATIO field.
      */
     public void putCorrectionRatioToCar(String carName, float oldCorrectionRatio, float correctionRatio) {
-        JSONObject carFile;
-        JSONArray cars;
         try {
-            carFile = new JSONObject();
-            cars = loadCarsFromJSON();
+            JSONObject carFile = new JSONObject();
+            JSONArray cars = loadCarsFromJSON();
             for (int i = 0; i < cars.length(); i++) {
                 JSONObject car = cars.getJSONObject(i);
                 if (car.getString("name").equals(carName)) {
@@ -197,17 +189,13 @@ public class CarFileHandler {
      * lacks the values array, the whole run is abandoned silently and nothing is written.
      */
     public void recalculateExploitationCostsToNewCurrency(float exchangeRate) {
-        JSONObject carFile;
-        JSONArray cars;
-        JSONArray exploitationCostsValues;
-        JSONArray newExploitationCostsValues;
         try {
-            carFile = new JSONObject();
-            cars = loadCarsFromJSON();
+            JSONObject carFile = new JSONObject();
+            JSONArray cars = loadCarsFromJSON();
             for (int i = 0; i < cars.length(); i++) {
                 JSONObject car = cars.getJSONObject(i);
-                exploitationCostsValues = car.getJSONArray("exploitationCostsValues");
-                newExploitationCostsValues = new JSONArray();
+                JSONArray exploitationCostsValues = car.getJSONArray("exploitationCostsValues");
+                JSONArray newExploitationCostsValues = new JSONArray();
                 for (int j = 0; j < exploitationCostsValues.length() ; j++) {
                     newExploitationCostsValues.put(exploitationCostsValues.getDouble(j) * exchangeRate);
                 }
