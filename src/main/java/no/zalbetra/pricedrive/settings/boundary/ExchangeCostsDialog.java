@@ -99,15 +99,13 @@ public class ExchangeCostsDialog extends Dialog
 		{
 			rate = 0;
 		}
-		if(inputNumberTextField.getText().toString().length() == 0) //not filled in
-			Toast.makeText(parentActivity, R.string.toast_no_exchange_rate, Toast.LENGTH_LONG).show();
-		else if(rate <= 0)
+		if(rate <= 0)
 			Toast.makeText(parentActivity, R.string.toast_no_exchange_rate, Toast.LENGTH_LONG).show();
 		else
 		{
 			// The input is old per new, so its inverse is new per old. Example: 10 gives 0.1, and
 			// a price of 20.00 becomes 2.00.
-			exchangeRate = 1 / Float.parseFloat(inputNumberTextField.getText().toString());
+			exchangeRate = 1 / (float) rate;
 			parentDialog.setExchangeRate(exchangeRate);
 			parentDialog.setCountryTextFieldText(possibleCountryAndCurrency);
 			parentDialog.setSelectedCountry(possibleSelectedCountry);
